@@ -5,7 +5,6 @@ package com.tencent.map.geolocation
 
 import android.content.Context
 import android.location.Geocoder
-import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
@@ -20,16 +19,14 @@ class TencentLocationManager private constructor(private val context: Context) {
         if (!agreed) return 1
         val provider = if (request.gps) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
         if (!locationManager.isProviderEnabled(provider)) return 2
-        val android = object : LocationListener {
-            override fun onLocationChanged(fix: Location) {
-                if (pending.remove(listener) != this) return
-                val place = try {
-                    Geocoder(context).getFromLocation(fix.latitude, fix.longitude, 1)?.firstOrNull()
-                } catch (e: Exception) {
-                    null
-                }
-                listener.onLocationChanged(TencentLocation(fix, place), 0, "OK")
+        val android = LocationListener { fix ->
+            pending.remove(listener)
+            val place = try {
+                Geocoder(context).getFromLocation(fix.latitude, fix.longitude, 1)?.firstOrNull()
+            } catch (e: Exception) {
+                null
             }
+            listener.onLocationChanged(TencentLocation(fix, place), 0, "OK")
         }
         removeUpdates(listener)
         pending[listener] = android
