@@ -48,7 +48,10 @@ class FlutterTencentLocationPlugin: FlutterPlugin, MethodCallHandler,TencentLoca
       "flutter_tenc_map_init" -> initMap(result)
       "stopLocation" -> stopLocation(result)
       "stopBackLocation" -> stopBackLocation(result)
-      "setUserAgreePrivacy"->   TencentLocationManager.setUserAgreePrivacy(true)
+      "setUserAgreePrivacy"->   {
+        TencentLocationManager.setUserAgreePrivacy(true)
+        result.success(true)
+      }
       else -> result.notImplemented()
     }
   }

@@ -45,7 +45,7 @@ class FlutterTencentLocationPluginTest {
     fun consentLetsTheRequestThrough() {
         assertEquals(listOf("Tencent Map初始化成功"), send("flutter_tenc_map_init"))
         assertEquals(listOf("error"), send("flutter_tenc_map_getLocation"))
-        send("setUserAgreePrivacy")
+        assertEquals(listOf(true), send("setUserAgreePrivacy"))
         assertEquals(emptyList<Any>(), send("flutter_tenc_map_getLocation"))
     }
 
