@@ -27,32 +27,25 @@ public class VideoLoaderManager {
             return;
         }
         // Below API 23 no loader is created or loaded.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             VideoLoader videoLoader = loaders.get(videoInfoModel.getKey());
             if (videoLoader == null) {
                 videoLoader = new VideoLoader(context, videoInfoModel);
                 loaders.put(videoInfoModel.getKey(), videoLoader);
-                // Getter calls whose results are unused.
-                videoInfoModel.getIndex();
-                videoInfoModel.getKey();
             }
             // A repeat start for a known key reuses its loader with the new listener.
             videoLoader.load(listener);
         }
-        videoInfoModel.getIndex();
-        videoInfoModel.getKey();
     }
 
     public static synchronized void stop(VideoInfoModel videoInfoModel) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Removing first lets a later start create a fresh loader. The model must be non-null
             // here.
             VideoLoader videoLoader = loaders.remove(videoInfoModel.getKey());
             if (videoLoader != null) {
                 videoLoader.cancel(true);
             }
-            videoInfoModel.getIndex();
-            videoInfoModel.getKey();
         }
     }
 

@@ -18,7 +18,7 @@ class VideoCacheExample {
     fun run() {
         val dir = System.getProperty("dir") ?: Files.createTempDirectory("videos").toString()
         val models = System.getProperty("urls", "").split(' ').filter { it.isNotBlank() }
-            .mapIndexed { index, url -> VideoInfoModel(url, dir, Integer.toHexString(url.hashCode()), index) }
+            .map { url -> VideoInfoModel(url, dir, Integer.toHexString(url.hashCode())) }
         val done = CountDownLatch(models.size)
         val listener = object : PreloadListener {
             override fun onPreloadSuccess(model: VideoInfoModel, cached: File) =

@@ -46,7 +46,7 @@ class VideoLoaderManagerTest {
     }
 
     private fun start(path: String) = Heard().also {
-        VideoLoaderManager.start(context, VideoInfoModel("http://localhost:${server.address.port}$path", dir, "a1b2", 0), it)
+        VideoLoaderManager.start(context, VideoInfoModel("http://localhost:${server.address.port}$path", dir, "a1b2"), it)
     }
 
     private fun Heard.next() = events.poll(10, SECONDS)
@@ -78,7 +78,7 @@ class VideoLoaderManagerTest {
     fun stopCancelsAndALaterStartBeginsAfresh() {
         val stopped = start("/video.mp4?slow")
         val loader = VideoLoaderManager.loaders["a1b2"]
-        VideoLoaderManager.stop(VideoInfoModel(null, dir, "a1b2", 0))
+        VideoLoaderManager.stop(VideoInfoModel(null, dir, "a1b2"))
         assertTrue(VideoLoaderManager.loaders.isEmpty())
         release.countDown()
         assertArrayEquals(video, (start("/video.mp4").next() as File).readBytes())

@@ -1,20 +1,18 @@
 package com.bykv.vk.openvk.component.video.api.model;
 
 /**
- * One video to cache: its url, the dir it is cached in under its hash, and its index.
+ * One video to cache: its url and the dir it is cached in under its hash.
  */
 public class VideoInfoModel {
 
     private final String url;
     private final String dir;
     private final String hash;
-    private final int index;
 
-    public VideoInfoModel(String url, String dir, String hash, int index) {
+    public VideoInfoModel(String url, String dir, String hash) {
         this.url = url;
         this.dir = dir;
         this.hash = hash;
-        this.index = index;
     }
 
     public String getUrl() {
@@ -28,9 +26,5 @@ public class VideoInfoModel {
     /** The key loaders are kept under: the hash. */
     public String getKey() {
         return hash;
-    }
-
-    public int getIndex() {
-        return index;
     }
 }
