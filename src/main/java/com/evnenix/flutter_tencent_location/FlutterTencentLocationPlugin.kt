@@ -72,7 +72,7 @@ class FlutterTencentLocationPlugin: FlutterPlugin, MethodCallHandler,TencentLoca
       // A null code means flutter_tenc_map_init has not created the manager yet.
       if (code == null || code != 0) {
         resultList.clear()
-        result?.success("error")
+        result.success("error")
         return
       }
     }
@@ -102,7 +102,7 @@ class FlutterTencentLocationPlugin: FlutterPlugin, MethodCallHandler,TencentLoca
 
     manager = TencentLocationManager.getInstance(mContext)
 
-    result?.success("Tencent Map初始化成功")
+    result.success("Tencent Map初始化成功")
 
   }
 
