@@ -84,9 +84,8 @@ class WaimaiPlugin : FlutterPlugin, MethodCallHandler {
                 val cert = signature.toByteArray()
                 // Each signer certificate becomes a SHA-256 digest in single-line Base64. The 32
                 // bytes give a 44-character string.
-                val inStream: ByteArray = MessageDigest.getInstance("SHA256").digest(cert)
-                val md5 = Base64.encodeToString(inStream, Base64.NO_WRAP)
-                signs.add(md5)
+                val digest: ByteArray = MessageDigest.getInstance("SHA256").digest(cert)
+                signs.add(Base64.encodeToString(digest, Base64.NO_WRAP))
             }
             result.success(signs)
         } catch (e: Exception) {
